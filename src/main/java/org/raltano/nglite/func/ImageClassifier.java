@@ -54,6 +54,7 @@ public class ImageClassifier<U extends DataContainer, V extends DataContainer> e
     public int imageSizeX;
     public int imageSizeY;
     public static boolean shouldTrimLabels = true;
+    private boolean labelsTrimmed;
 
     public ImageClassifier(ModelInterpreter interpreter, U inputBuffer, V outputBuffer, DataProcessor<V> outputProcessor, List<String> labels, int x, int y) {
         this.interpreter = interpreter;
@@ -148,11 +149,10 @@ public class ImageClassifier<U extends DataContainer, V extends DataContainer> e
 
         List<String> labels = this.labels;
         // labels is the same list object as this.labels, so remove(0) permanently drops the first
-        // label from this classifier. The static flag is shared by every instance, so this happens
-        // only once until setShouldTrimLabels(true) is called again.
-        if(interpreter.model.info.framework == Model.Framework.PT_MOBILE && shouldTrimLabels){
+        // label from this classifier, once, while the static flag shared by every instance is true.
+        if(interpreter.model.info.framework == Model.Framework.PT_MOBILE && shouldTrimLabels && !labelsTrimmed){
             labels.remove(0);
-            shouldTrimLabels = false;
+            labelsTrimmed = true;
         }
 
         // Gets the map of label and probability.
@@ -260,9 +260,8 @@ public class ImageClassifier<U extends DataContainer, V extends DataContainer> e
         }
 
         static public ImageClassifier generatePTMobileImageClassifierByTensor(@NonNull Context context, @NonNull String ModelName, @NonNull String labelName, @NonNull boolean enableGraphVisualization) throws NGLiteException, IOException {
-            // Resets the shared static flag so the next PyTorch Mobile recognizeImage call drops
-            // the first label once. generatePTMobileImageClassifierByTensorBuffer leaves the flag
-            // as it is.
+            // Resets the shared static flag so this classifier's first recognizeImage call drops
+            // the first label. generatePTMobileImageClassifierByTensorBuffer leaves the flag as it is.
             setShouldTrimLabels(true);
             Model model = ModelFactory.Companion.loadPTMobileModel(context, ModelName, Model.Task.IMAGE_CLASSIFICATION, enableGraphVisualization);
             ModelInterpreter ptInterpreter = new ModelInterpreter(model, null);

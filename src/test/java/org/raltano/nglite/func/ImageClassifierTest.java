@@ -86,6 +86,7 @@ public class ImageClassifierTest {
         ImageClassifier.setShouldTrimLabels(false);
         var classifier = Builder.generatePTMobileImageClassifierByTensor(context, MODEL, PT_LABELS, false);
         assertEquals(RED, titles(classifier, bitmap(Color.RED, 224, 224)));
+        Builder.generatePTMobileImageClassifierByTensor(context, MODEL, PT_LABELS, false);
         assertEquals(BLUE, titles(classifier, bitmap(Color.BLUE, 224, 224)));
     }
 
