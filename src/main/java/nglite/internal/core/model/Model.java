@@ -5,7 +5,6 @@ package nglite.internal.core.model;
  * or a PyTorch Mobile Module.
  */
 public class Model {
-    // TFLITE stays first: callers take ordinal 0 for TensorFlow Lite.
     public enum Framework { TFLITE, PT_MOBILE }
 
     public enum Task { IMAGE_CLASSIFICATION }

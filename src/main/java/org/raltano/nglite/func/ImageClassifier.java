@@ -237,9 +237,8 @@ public class ImageClassifier<U extends DataContainer, V extends DataContainer> e
 
             int probabilityTensorIndex = 0;
             org.tensorflow.lite.Tensor probabilityTensor;
-            // The backend engine is cast to a TensorFlow Lite Interpreter only when the framework
-            // ordinal is 0.
-            if(tfInterpreter.model.info.framework.ordinal() != 0){
+            // The backend engine is cast to a TensorFlow Lite Interpreter only for a TFLITE model.
+            if(tfInterpreter.model.info.framework != Model.Framework.TFLITE){
                 probabilityTensor = null;
             } else {
                 probabilityTensor = ((Interpreter) tfInterpreter.backend.engine).getOutputTensor(probabilityTensorIndex);
