@@ -147,9 +147,8 @@ public class ImageClassifier<U extends DataContainer, V extends DataContainer> e
         Trace.endSection();
         logger.v("Timecost to run model inference: " + (endTime - startTime));
 
-        List<String> labels = this.labels;
-        // labels is the same list object as this.labels, so remove(0) permanently drops the first
-        // label from this classifier, once, while the static flag shared by every instance is true.
+        // remove(0) permanently drops the first label from this classifier, once, while the static
+        // flag shared by every instance is true.
         if(interpreter.model.info.framework == Model.Framework.PT_MOBILE && shouldTrimLabels && !labelsTrimmed){
             labels.remove(0);
             labelsTrimmed = true;
