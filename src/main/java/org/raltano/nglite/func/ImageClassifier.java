@@ -102,8 +102,7 @@ public class ImageClassifier<U extends DataContainer, V extends DataContainer> e
             // Replaces inputBuffer.data with a new channel-first 1x3x224x224 float tensor
             // (3*224*224 = 150528 values), filled from the bitmap's top-left 224x224 region with
             // torchvision mean/std normalization.
-            int l = 3*224*224;
-            FloatBuffer buffer = Tensor.allocateFloatBuffer(l);
+            FloatBuffer buffer = Tensor.allocateFloatBuffer(3*224*224);
             TensorImageUtils.bitmapToFloatBuffer(inputBuffer.bitmap, 0, 0, 224, 224, TensorImageUtils.TORCHVISION_NORM_MEAN_RGB, TensorImageUtils.TORCHVISION_NORM_STD_RGB, buffer, 0);
             inputBuffer.data = Tensor.fromBlob(buffer, new long[]{1, 3, 224, 224});
         } else if (inputBuffer.data instanceof ByteBuffer) {
@@ -268,8 +267,7 @@ public class ImageClassifier<U extends DataContainer, V extends DataContainer> e
 
             final int SIZE = 224;
 
-            int l = 3*SIZE*SIZE;
-            FloatBuffer buffer = Tensor.allocateFloatBuffer(l);
+            FloatBuffer buffer = Tensor.allocateFloatBuffer(3*SIZE*SIZE);
 
             Tensor tensor  = Tensor.fromBlob(buffer, new long[]{1, 3, SIZE, SIZE});
 
